@@ -111,6 +111,7 @@ public final class Game extends Canvas implements Runnable {
     public static int nextSpriteIndex;
     public static int spriteHeaderSize = 0;
     public static long slowUntil;
+    public static int cameraX, cameraY;
     public static boolean endingRequested;
     public static boolean creditsRequested;
     private Game(boolean fullScreen) {

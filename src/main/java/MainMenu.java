@@ -527,7 +527,7 @@ public final class MainMenu
 						if ( Game.savedLives == -1 )
 							setState( (byte) 18 );
 						else
-							Game.continueGame();
+							Game.restoreStage();
 						break;
 					default:
 						break;
@@ -541,16 +541,16 @@ public final class MainMenu
 					case 3:
 						// The volume cycles 0, 1, 2, 0. Returning here skips the second save
 						// below.
-						switch ( Game.volumeLevel )
+						switch ( Game.soundMode )
 						{
 							case 0:
-								Game.volumeLevel = 1;
+								Game.soundMode = 1;
 								break;
 							case 1:
-								Game.volumeLevel = 2;
+								Game.soundMode = 2;
 								break;
 							case 2:
-								Game.volumeLevel = 0;
+								Game.soundMode = 0;
 								break;
 							default:
 								break;
@@ -560,15 +560,15 @@ public final class MainMenu
 					case 4:
 						Game.soundOn = !Game.soundOn;
 						if ( Game.soundOn )
-							Sound.play( 0 );
+							SoundManager.playSound( 0 );
 						else
-							Sound.stop();
+							SoundManager.releaseSounds();
 						break;
 					case 33:
 						setState( (byte) 2 );
 						break;
 					case 40:
-						Game.vibrationOn = !Game.vibrationOn;
+						Game.easyMode = !Game.easyMode;
 						break;
 					case 51:
 						setState( (byte) 3 );
@@ -604,7 +604,7 @@ public final class MainMenu
 				switch ( selectedItem )
 				{
 					case 15:
-						Game.exitGame();
+						Game.showSplash();
 						return;
 					case 16:
 						setState( (byte) 3 );
@@ -637,7 +637,7 @@ public final class MainMenu
 						return;
 					default:
 						// Stage entries start at index 0, so cursor 0 starts level 1.
-						Game.startLevel( (byte) ( cursor + 1 ) );
+						Game.startBonusStage( (byte) ( cursor + 1 ) );
 						return;
 				}
 			}
@@ -681,10 +681,10 @@ public final class MainMenu
 			}
 			case 18:
 			{
-				// Score and level are zeroed after continueGame, so they override what it sets.
-				Game.continueGame();
+				// Score and lives are zeroed after restoreStage, so they override what it sets.
+				Game.restoreStage();
 				Game.score = 0;
-				Game.level = 0;
+				Game.lives = 0;
 				return;
 			}
 			case 20:
@@ -1710,7 +1710,7 @@ public final class MainMenu
 						if ( Game.soundPresent )
 						{
 							item += " : ";
-							switch ( Game.volumeLevel )
+							switch ( Game.soundMode )
 							{
 								case 0:
 									item += Game.texts[7];
@@ -1742,7 +1742,7 @@ public final class MainMenu
 						item += " " + ( i + 1 );
 						break;
 					case 40:
-						if ( Game.vibrationOn )
+						if ( Game.easyMode )
 							item += " : " + Game.texts[42];
 						else
 							item += " : " + Game.texts[41];

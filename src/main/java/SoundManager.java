@@ -26,7 +26,7 @@ public final class SoundManager
     {
       // Without sound support no players are ever created, so every entry point has to return on
       // this same flag.
-      if(!Game.soundSupported)
+      if(!Game.soundPresent)
         return; 
       // A second load would replace the players and drop the earlier ones without releasing them.
       if(SoundManager.soundsLoaded)
@@ -52,7 +52,7 @@ public final class SoundManager
      */
     public static final void playSound(final int soundId)
     {
-      if(!Game.soundSupported)
+      if(!Game.soundPresent)
         return;
       // cooldown expired: another sound may start
       if(System.currentTimeMillis() > SoundManager.cooldownUntil)
@@ -77,7 +77,7 @@ public final class SoundManager
             return;
           case 0:
             // The theme plays in state 4 with mode 1, or in state 2 when menu music is enabled.
-            if((Game.gameState == 4 && Game.soundMode == 1 || Game.gameState == 2 && Game.menuMusic) && SoundManager.cooldownUntil == -1)
+            if((Game.gameState == 4 && Game.soundMode == 1 || Game.gameState == 2 && Game.soundOn) && SoundManager.cooldownUntil == -1)
             {
               if(SoundManager.themePlayer.getState() == 200)
                 SoundManager.themePlayer.prefetch();
@@ -121,7 +121,7 @@ public final class SoundManager
     public static final void releaseAll()
     {
       SoundManager.cooldownUntil = -1L;
-      if(!Game.soundSupported)
+      if(!Game.soundPresent)
         return;
       try
       {
@@ -154,7 +154,7 @@ public final class SoundManager
 	
 	  public static final void unloadSounds()
     {
-      if(!Game.soundSupported)
+      if(!Game.soundPresent)
         return;
       SoundManager.releaseSounds();
       // Clearing the flag lets loadSounds create the players again.
@@ -163,7 +163,7 @@ public final class SoundManager
 	
 	  public static final void releaseSounds()
     {
-      if(!Game.soundSupported)
+      if(!Game.soundPresent)
         return;
       SoundManager.releaseAll();
 		}

@@ -20,7 +20,7 @@ public class msmiiplay extends MIDlet
             display = Display.getDisplay(this);
             game = new Game(this);
         }
-        game.onStart();
+        game.restart();
     }
       
     public final void pauseApp()
@@ -35,7 +35,7 @@ public class msmiiplay extends MIDlet
         {
             // Game is shut down before its reference is dropped. notifyDestroyed then tells the
             // platform the MIDlet has ended.
-            Game.shutdown();
+            Game.releaseResources();
             game = null;
         }
         this.notifyDestroyed();
