@@ -1538,7 +1538,10 @@ public final class Game extends Canvas implements Runnable {
         }
         MainMenu.needsRepaint = true;
         repaint();
-        serviceRepaints();
+        // The host calls showNotify before the canvas is current, and servicing repaints then fails.
+        if (isShown()) {
+            serviceRepaints();
+        }
 
     }
 
