@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -67,7 +69,11 @@ public final class SoundManager
             // Effects play only in game state 4 with sound mode 2.
             if(Game.gameState == 4 && Game.soundMode == 2 && SoundManager.cooldownUntil == -1)
             {
-              // 200 is Player.REALIZED. Prefetching acquires the resources before start is called.
+              // The host closes a player at the end of its media (state 0, CLOSED), so a closed
+              // player is created again. 200 is Player.REALIZED. Prefetching acquires the
+              // resources before start is called.
+              if(SoundManager.pickupPlayer.getState() == 0)
+                SoundManager.pickupPlayer = Manager.createPlayer("".getClass().getResourceAsStream("/pickup.mid"), "audio/midi");
               if(SoundManager.pickupPlayer.getState() == 200)
                 SoundManager.pickupPlayer.prefetch();
               SoundManager.pickupPlayer.start();
@@ -79,6 +85,8 @@ public final class SoundManager
             // The theme plays in state 4 with mode 1, or in state 2 when menu music is enabled.
             if((Game.gameState == 4 && Game.soundMode == 1 || Game.gameState == 2 && Game.soundOn) && SoundManager.cooldownUntil == -1)
             {
+              if(SoundManager.themePlayer.getState() == 0)
+                SoundManager.themePlayer = Manager.createPlayer("".getClass().getResourceAsStream("/theme.mid"), "audio/midi");
               if(SoundManager.themePlayer.getState() == 200)
                 SoundManager.themePlayer.prefetch();
               SoundManager.themePlayer.start();
@@ -93,6 +101,8 @@ public final class SoundManager
           case 5:
             if(Game.gameState == 4 && Game.soundMode == 2 && SoundManager.cooldownUntil == -1)
             {
+              if(SoundManager.pickupPlayer.getState() == 0)
+                SoundManager.pickupPlayer = Manager.createPlayer("".getClass().getResourceAsStream("/pickup.mid"), "audio/midi");
               if(SoundManager.pickupPlayer.getState() == 200)
                 SoundManager.pickupPlayer.prefetch();
               SoundManager.pickupPlayer.start();
@@ -102,6 +112,8 @@ public final class SoundManager
           case 1:
             if(Game.gameState == 4 && Game.soundMode == 2 && SoundManager.cooldownUntil == -1)
             {
+              if(SoundManager.explosionPlayer.getState() == 0)
+                SoundManager.explosionPlayer = Manager.createPlayer("".getClass().getResourceAsStream("/explosion.wav"), "audio/x-wav");
               if(SoundManager.explosionPlayer.getState() == 200)
                 SoundManager.explosionPlayer.prefetch();
               SoundManager.explosionPlayer.start();
@@ -110,6 +122,8 @@ public final class SoundManager
             break;
         }
       }catch(MediaException e)
+      {
+      }catch(IOException e)
       {
       }
     }
