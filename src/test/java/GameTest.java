@@ -33,6 +33,8 @@ public class GameTest {
         Phone.waitForScreen(2);
         assertEquals(-1, Phone.num("Game", "language"));
         assertEquals("LANGUAGE", Phone.text(33));
+        assertTrue((Boolean) Phone.get("Game", "soundOn"));
+        assertEquals(2, Phone.num("Game", "soundMode"));
     }
 
     @Test

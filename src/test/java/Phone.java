@@ -19,7 +19,7 @@ public final class Phone {
 
     /** Starts the game from the built JAD, with any extra JAD lines, and waits for its canvas. */
     static void start(String... jadLines) throws Exception {
-        StringBuilder jad = new StringBuilder(new String(Files.readAllBytes(Paths.get("target/msmiiplay.jad")), "ISO-8859-1").trim()).append('\n');
+        StringBuilder jad = new StringBuilder(new String(Files.readAllBytes(Paths.get("target/msmiiplay.jad")), "ISO-8859-1"));
         for (String line : jadLines) {
             jad.append(line).append('\n');
         }
