@@ -100,6 +100,7 @@ public final class MainMenu
 
 		setState( screen );
 		MainMenu.phase = 0;
+		MainMenu.skipRequested = false;
 	}
 
 	public final static void release()

@@ -27,6 +27,15 @@ public class GameTest {
         Phone.waitFor(() -> Phone.num("Game", "gameState") == 4 && Phone.num("Game", "stage2") == stage);
     }
 
+    /** From the main menu: a new game, each of the seven stages cleared with cheat 9265. */
+    private static void clearAllStages() throws Exception {
+        Phone.newGame();
+        for (int stage = 1; stage <= 7; stage++) {
+            waitForStage(stage);
+            Phone.cheat("9265");
+        }
+    }
+
     @Test
     public void firstStartShowsTheLanguageMenu() throws Exception {
         Phone.start();
@@ -132,17 +141,22 @@ public class GameTest {
     @Test
     public void clearingStageSevenShowsTheEnding() throws Exception {
         Phone.toMainMenu();
-        Phone.newGame();
-        for (int stage = 1; stage <= 7; stage++) {
-            waitForStage(stage);
-            Phone.cheat("9265");
-        }
+        clearAllStages();
         Phone.waitForScreen(16);
         assertEquals(7, Phone.num("Game", "maxStage"));
         assertEquals(-2, Phone.num("Game", "savedLives"));
         Phone.waitFor(() -> Phone.num("MainMenu", "phase") != 0);
         Phone.press(Phone.SELECT);
         Phone.waitForScreen(9);
+        // a later ending, here the credits, scrolls again after that skip
+        Phone.press(Phone.SELECT);
+        Phone.waitForScreen(11);
+        Phone.press(Phone.SELECT);
+        Phone.waitForScreen(3);
+        clearAllStages();
+        Phone.waitForScreen(17);
+        Phone.waitFor(() -> Phone.num("MainMenu", "phase") != 0);
+        assertEquals(1, Phone.num("MainMenu", "phase"));
     }
 
     @Test
