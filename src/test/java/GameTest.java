@@ -259,7 +259,8 @@ public class GameTest {
         Phone.waitForScreen(7);
         Phone.press(Phone.SELECT);
         assertEquals(15, Phone.num("Game", "gameState"));
-        Phone.waitFor(() -> Phone.get("msmiiplay", "game") == null);
+        // until the emulator has been told the game ended, so that it ends no later MIDlet
+        Phone.waitFor(() -> !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("msmiiplay"));
     }
 
     @Test
