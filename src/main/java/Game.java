@@ -227,12 +227,12 @@ public final class Game extends Canvas implements Runnable {
                 try {
                     byte[] data = new byte[dis.readInt()];
                     int paletteStart = dis.readInt();
-                    dis.read(data);
+                    dis.readFully(data);
                     dis.close();
                     dis = null;
                     dis = new DataInputStream(name.getClass().getResourceAsStream(palettePath));
                     byte[] palette = new byte[dis.readInt()];
-                    dis.read(palette);
+                    dis.readFully(palette);
                     dis.close();
                     dis = null;
                     byte[] imageData = new byte[data.length + palette.length];
