@@ -67,7 +67,7 @@ public final class SoundManager
           case 7:
           case 10:
             // Effects play only in game state 4 with sound mode 2.
-            if(Game.gameState == 4 && Game.soundMode == 2 && SoundManager.cooldownUntil == -1)
+            if(null != SoundManager.pickupPlayer && Game.gameState == 4 && Game.soundMode == 2 && SoundManager.cooldownUntil == -1)
             {
               // The host closes a player at the end of its media (state 0, CLOSED), so a closed
               // player is created again. 200 is Player.REALIZED. Prefetching acquires the
@@ -83,7 +83,7 @@ public final class SoundManager
             return;
           case 0:
             // The theme plays in state 4 with mode 1, or in state 2 when menu music is enabled.
-            if((Game.gameState == 4 && Game.soundMode == 1 || Game.gameState == 2 && Game.soundOn) && SoundManager.cooldownUntil == -1)
+            if(null != SoundManager.themePlayer && (Game.gameState == 4 && Game.soundMode == 1 || Game.gameState == 2 && Game.soundOn) && SoundManager.cooldownUntil == -1)
             {
               if(SoundManager.themePlayer.getState() == 0)
                 SoundManager.themePlayer = Manager.createPlayer("".getClass().getResourceAsStream("/theme.mid"), "audio/midi");
@@ -99,7 +99,7 @@ public final class SoundManager
           case 3:
           case 4:
           case 5:
-            if(Game.gameState == 4 && Game.soundMode == 2 && SoundManager.cooldownUntil == -1)
+            if(null != SoundManager.pickupPlayer && Game.gameState == 4 && Game.soundMode == 2 && SoundManager.cooldownUntil == -1)
             {
               if(SoundManager.pickupPlayer.getState() == 0)
                 SoundManager.pickupPlayer = Manager.createPlayer("".getClass().getResourceAsStream("/pickup.mid"), "audio/midi");
@@ -110,7 +110,7 @@ public final class SoundManager
             }
             return;
           case 1:
-            if(Game.gameState == 4 && Game.soundMode == 2 && SoundManager.cooldownUntil == -1)
+            if(null != SoundManager.explosionPlayer && Game.gameState == 4 && Game.soundMode == 2 && SoundManager.cooldownUntil == -1)
             {
               if(SoundManager.explosionPlayer.getState() == 0)
                 SoundManager.explosionPlayer = Manager.createPlayer("".getClass().getResourceAsStream("/explosion.wav"), "audio/x-wav");

@@ -107,6 +107,11 @@ public class RulesTest {
         Phone.call("SoundManager", "playSound", 2);
         assertNotSame(pickup, Phone.get("SoundManager", "pickupPlayer"));
         assertEquals(Player.STARTED, ((Player) Phone.get("SoundManager", "pickupPlayer")).getState());
+        // a player that could not be created is left out, and no cooldown starts
+        Phone.set("SoundManager", "explosionPlayer", null);
+        Phone.set("SoundManager", "cooldownUntil", 0L);
+        Phone.call("SoundManager", "playSound", 1);
+        assertEquals(-1L, Phone.get("SoundManager", "cooldownUntil"));
         Phone.stop();
     }
 }
