@@ -30,13 +30,20 @@ public final class SoundManager
       // this same flag.
       if(!Game.soundPresent)
         return; 
-      // A second load would replace the players and drop the earlier ones without releasing them.
+      // A second load would replace the players that are in use.
       if(SoundManager.soundsLoaded)
         return;
       try
       {
         // If any creation throws, soundsLoaded stays false and a later call tries again. Players
-        // created before the failure stay assigned.
+        // created before the failure stay assigned until that call closes them, as it closes those
+        // of an earlier load.
+        if(null != SoundManager.themePlayer)
+          SoundManager.themePlayer.close();
+        if(null != SoundManager.pickupPlayer)
+          SoundManager.pickupPlayer.close();
+        if(null != SoundManager.explosionPlayer)
+          SoundManager.explosionPlayer.close();
         SoundManager.themePlayer = Manager.createPlayer("".getClass().getResourceAsStream("/theme.mid"), "audio/midi");
         SoundManager.pickupPlayer = Manager.createPlayer("".getClass().getResourceAsStream("/pickup.mid"), "audio/midi");
         SoundManager.explosionPlayer = Manager.createPlayer("".getClass().getResourceAsStream("/explosion.wav"), "audio/x-wav");
