@@ -1506,6 +1506,10 @@ public final class Game extends Canvas implements Runnable {
             }
             running= false;
             stopGame();
+            // A restart between the end of the loop and stopGame found gameThread still set.
+            if (!paused && gameThread == null) {
+                restart();
+            }
             return;
         }
     }
