@@ -1567,7 +1567,7 @@ public final class MainMenu
 		exitSprite.draw( g );
 
 		// The returned y is where the title text starts, 4 px below the options row.
-		return optionsSprite.offsetY + exitSprite.getFrameHeight() + 4;
+		return optionsSprite.offsetY + optionsSprite.getFrameHeight() + 4;
 	}
 
 	/**
