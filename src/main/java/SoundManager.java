@@ -76,12 +76,11 @@ public final class SoundManager
             // Effects play only in game state 4 with sound mode 2.
             if(null != SoundManager.pickupPlayer && Game.gameState == 4 && Game.soundMode == 2 && SoundManager.cooldownUntil == -1)
             {
-              // The host closes a player at the end of its media (state 0, CLOSED), so a closed
-              // player is created again. 200 is Player.REALIZED. Prefetching acquires the
-              // resources before start is called.
-              if(SoundManager.pickupPlayer.getState() == 0)
+              // The host closes a player at the end of its media, so a closed player is created
+              // again. Prefetching acquires the resources before start is called.
+              if(SoundManager.pickupPlayer.getState() == Player.CLOSED)
                 SoundManager.pickupPlayer = Manager.createPlayer("".getClass().getResourceAsStream("/pickup.mid"), "audio/midi");
-              if(SoundManager.pickupPlayer.getState() == 200)
+              if(SoundManager.pickupPlayer.getState() == Player.REALIZED)
                 SoundManager.pickupPlayer.prefetch();
               SoundManager.pickupPlayer.start();
               // Starting at t=5000 blocks every sound until the clock passes 6000.
@@ -92,9 +91,9 @@ public final class SoundManager
             // The theme plays in state 4 with mode 1, or in state 2 when menu music is enabled.
             if(null != SoundManager.themePlayer && (Game.gameState == 4 && Game.soundMode == 1 || Game.gameState == 2 && Game.soundOn) && SoundManager.cooldownUntil == -1)
             {
-              if(SoundManager.themePlayer.getState() == 0)
+              if(SoundManager.themePlayer.getState() == Player.CLOSED)
                 SoundManager.themePlayer = Manager.createPlayer("".getClass().getResourceAsStream("/theme.mid"), "audio/midi");
-              if(SoundManager.themePlayer.getState() == 200)
+              if(SoundManager.themePlayer.getState() == Player.REALIZED)
                 SoundManager.themePlayer.prefetch();
               SoundManager.themePlayer.start();
               // The 22 s window keeps effects and a theme restart from cutting in while the theme
@@ -108,9 +107,9 @@ public final class SoundManager
           case 5:
             if(null != SoundManager.pickupPlayer && Game.gameState == 4 && Game.soundMode == 2 && SoundManager.cooldownUntil == -1)
             {
-              if(SoundManager.pickupPlayer.getState() == 0)
+              if(SoundManager.pickupPlayer.getState() == Player.CLOSED)
                 SoundManager.pickupPlayer = Manager.createPlayer("".getClass().getResourceAsStream("/pickup.mid"), "audio/midi");
-              if(SoundManager.pickupPlayer.getState() == 200)
+              if(SoundManager.pickupPlayer.getState() == Player.REALIZED)
                 SoundManager.pickupPlayer.prefetch();
               SoundManager.pickupPlayer.start();
               SoundManager.cooldownUntil = System.currentTimeMillis() + 1000L;
@@ -119,9 +118,9 @@ public final class SoundManager
           case 1:
             if(null != SoundManager.explosionPlayer && Game.gameState == 4 && Game.soundMode == 2 && SoundManager.cooldownUntil == -1)
             {
-              if(SoundManager.explosionPlayer.getState() == 0)
+              if(SoundManager.explosionPlayer.getState() == Player.CLOSED)
                 SoundManager.explosionPlayer = Manager.createPlayer("".getClass().getResourceAsStream("/explosion.wav"), "audio/x-wav");
-              if(SoundManager.explosionPlayer.getState() == 200)
+              if(SoundManager.explosionPlayer.getState() == Player.REALIZED)
                 SoundManager.explosionPlayer.prefetch();
               SoundManager.explosionPlayer.start();
               SoundManager.cooldownUntil = System.currentTimeMillis() + 1000L;
@@ -146,25 +145,24 @@ public final class SoundManager
         return;
       try
       {
-        // 0 is Player.CLOSED, which is skipped. 400 is STARTED, and a started player is stopped
-        // before deallocate.
-        if(null != SoundManager.explosionPlayer && SoundManager.explosionPlayer.getState() != 0 )
+        // A closed player is skipped, and a started player is stopped before deallocate.
+        if(null != SoundManager.explosionPlayer && SoundManager.explosionPlayer.getState() != Player.CLOSED)
         {
-          if(SoundManager.explosionPlayer.getState() == 400)
+          if(SoundManager.explosionPlayer.getState() == Player.STARTED)
             SoundManager.explosionPlayer.stop();
           SoundManager.explosionPlayer.deallocate();
         }
             
-        if(null != SoundManager.pickupPlayer && SoundManager.pickupPlayer.getState() != 0)
+        if(null != SoundManager.pickupPlayer && SoundManager.pickupPlayer.getState() != Player.CLOSED)
         {
-          if(SoundManager.pickupPlayer.getState() == 400)
+          if(SoundManager.pickupPlayer.getState() == Player.STARTED)
             SoundManager.pickupPlayer.stop();
           SoundManager.pickupPlayer.deallocate();
         }
         
-        if(null != SoundManager.themePlayer && SoundManager.themePlayer.getState() != 0)
+        if(null != SoundManager.themePlayer && SoundManager.themePlayer.getState() != Player.CLOSED)
         {
-          if(SoundManager.themePlayer.getState() == 400)
+          if(SoundManager.themePlayer.getState() == Player.STARTED)
             SoundManager.themePlayer.stop();
           SoundManager.themePlayer.deallocate();
         }
