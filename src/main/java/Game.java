@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreFullException;
@@ -624,8 +623,8 @@ public final class Game extends Canvas implements Runnable {
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         int x = startX;
-        for (int ch : s) {
-            int width = drawChar(g, (char) ch, x, y, isBabyFont);
+        for (char ch : s) {
+            int width = drawChar(g, ch, x, y, isBabyFont);
             x += width + fontSpacing;
         }
         g.setClip(clipX, clipY, clipW, clipH);
@@ -902,7 +901,7 @@ public final class Game extends Canvas implements Runnable {
                 // With SOFTKEY_SWAP set, the actions 8/9 and 16/17 are swapped after parsing, so
                 // one keys.txt serves both layouts.
                 if (softKeySwap) {
-                    switch ((int) keyMap[index - 1]) {
+                    switch (keyMap[index - 1]) {
                         case 8:
                             keyMap[index - 1] = 9;
                             break;
@@ -1394,7 +1393,6 @@ public final class Game extends Canvas implements Runnable {
                             case 100:
                                 progressPercent = 100;
                                 gameState = 4;
-                                System.currentTimeMillis();
                                 pendingKey = -1;
                                 lastKey = -1;
                                 if (soundMode == 1) {
@@ -1409,7 +1407,6 @@ public final class Game extends Canvas implements Runnable {
                         loadStep++;
                         break;
                     case 4:
-                        System.currentTimeMillis();
                         // Only a change of pendingKey is acted on. The previous action is released
                         // before the new one is pressed, so in this state at most one mapped
                         // action is held at a time.
@@ -1520,7 +1517,6 @@ public final class Game extends Canvas implements Runnable {
     }
 
     public final void restart() {
-        long currentTime = System.currentTimeMillis();
         paused = false;
         pendingKey = -1;
         // An interrupted level load waits in state 11 until action 16 is pressed.
@@ -1647,18 +1643,18 @@ public final class Game extends Canvas implements Runnable {
         running = false;
         language = -1;
         String ver;
-        if ((ver = ((MIDlet) m).getAppProperty("MIDlet-Version")) != null) {
+        if ((ver = m.getAppProperty("MIDlet-Version")) != null) {
             version = ver.trim();
         }
         String vendorProp;
-        if ((vendorProp = ((MIDlet) m).getAppProperty("MIDlet-Vendor")) != null) {
+        if ((vendorProp = m.getAppProperty("MIDlet-Vendor")) != null) {
             vendor = vendorProp.trim().toUpperCase();
         }
         String name;
-        if ((name = ((MIDlet) m).getAppProperty("MIDlet-Name")) != null) {
+        if ((name = m.getAppProperty("MIDlet-Name")) != null) {
             appName = name.trim().toUpperCase();
         }
-        String net = ((MIDlet) m).getAppProperty("Network-Support");
+        String net = m.getAppProperty("Network-Support");
         if (net != null) {
             net = net.trim();
             // the network flag is read but not used
@@ -1666,7 +1662,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         String forcedLang;
-        if ((forcedLang = ((MIDlet) m).getAppProperty("UNITYFORCELANGUAGE")) != null) {
+        if ((forcedLang = m.getAppProperty("UNITYFORCELANGUAGE")) != null) {
             forcedLanguage = forcedLang.trim();
             languageForced = true;
             if (forcedLanguage.equals("EN") || forcedLanguage.equals("en")) {
@@ -1682,7 +1678,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         soundPresent = false;
-        String sound = ((MIDlet) m).getAppProperty("Sound-Present");
+        String sound = m.getAppProperty("Sound-Present");
         if (sound != null) {
             sound = sound.trim();
             if (sound.equals("Y") || sound.equals("y")) {
@@ -1690,7 +1686,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         soundDefault = false;
-        sound = ((MIDlet) m).getAppProperty("Sound-Default");
+        sound = m.getAppProperty("Sound-Default");
         if (sound != null) {
             sound = sound.trim();
             if (sound.equals("Y") || sound.equals("y")) {
@@ -1698,7 +1694,7 @@ public final class Game extends Canvas implements Runnable {
             }
         }
         softKeySwap = false;
-        String swap = ((MIDlet) m).getAppProperty("SOFTKEY_SWAP");
+        String swap = m.getAppProperty("SOFTKEY_SWAP");
         if (swap != null) {
             swap = swap.trim();
             if (swap.equals("Y") || swap.equals("y")) {
