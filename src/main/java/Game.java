@@ -887,16 +887,16 @@ public final class Game extends Canvas implements Runnable {
      * magnitude.
      */
     private static final void loadKeyMap() {
-        String[] path = readLines("/keys.txt");
-        keyMap = new byte[path.length * 2];
+        String[] lines = readLines("/keys.txt");
+        keyMap = new byte[lines.length * 2];
         int index = 0;
-        for (int i = 0; i < path.length; i++) {
-            if (path[i].length() > 0) {
-                int k = path[i].indexOf('=');
-                String action = path[i].substring(0, k).trim();
-                String key = path[i].substring(k + 1).trim();
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].length() > 0) {
+                int k = lines[i].indexOf('=');
+                String code = lines[i].substring(0, k).trim();
+                String action = lines[i].substring(k + 1).trim();
+                keyMap[index++] = Byte.parseByte(code);
                 keyMap[index++] = Byte.parseByte(action);
-                keyMap[index++] = Byte.parseByte(key);
 
                 // With SOFTKEY_SWAP set, the actions 8/9 and 16/17 are swapped after parsing, so
                 // one keys.txt serves both layouts.
