@@ -62,8 +62,8 @@ public final class Game extends Canvas implements Runnable {
     public static byte progressPercent;
     public static byte loadStep;
     public static byte loadPhase;
-    public static int spareIntK;
-    public static int spareIntL;
+    public static int loadingBarY;
+    public static int loadingBarWidth;
     public static Image splashLogo;
     public static long splashDeadline;
     public static Image mainSheet;

@@ -837,9 +837,9 @@ public final class MainMenu
 				// draw loading bar
 				Game.drawText( g, Game.texts[12],
 							( 240 - Game.textWidth( Game.texts[12] ) ) / 2,
-							Game.spareIntK - Game.fontHeight - 10, false );
-				Game.drawProgressBar( g, ( 240 - Game.spareIntL ) / 2,
-										Game.spareIntK, Game.spareIntL, 7, Game.progressPercent );
+							Game.loadingBarY - Game.fontHeight - 10, false );
+				Game.drawProgressBar( g, ( 240 - Game.loadingBarWidth ) / 2,
+										Game.loadingBarY, Game.loadingBarWidth, 7, Game.progressPercent );
 				return;
 			}
 			case 2:
@@ -1452,10 +1452,9 @@ public final class MainMenu
 		// (299 - 200) / 2 = 249.
 		if ( slideDone && Game.frameCounter > menuBase + 18 + 10 )
 		{
-			// spare variable used in progress bar computation
-			Game.spareIntK = optionsSprite.offsetY + optionsSprite.getFrameHeight();
-			Game.spareIntK += ( 299 - Game.spareIntK ) / 2;
-			Game.spareIntL = 144;
+			Game.loadingBarY = optionsSprite.offsetY + optionsSprite.getFrameHeight();
+			Game.loadingBarY += ( 299 - Game.loadingBarY ) / 2;
+			Game.loadingBarWidth = 144;
 
 			screenState = 1;
 		}
