@@ -64,12 +64,12 @@ public final class MainMenu
 	public static Sprite optionsSprite;
 	public static Sprite exitSprite;
 
-	public static int targetX[];
-	public static int targetY[];
-	public static int targetIndexX;
-	public static int targetIndexY;
-	public static int speedX;
-	public static int speedY;
+	public static int titleTargets[];
+	public static int subtitleTargets[];
+	public static int titleTarget;
+	public static int subtitleTarget;
+	public static int titleSpeed;
+	public static int subtitleSpeed;
 	public static boolean slideDone;
 
 	public static int listTop;
@@ -134,8 +134,8 @@ public final class MainMenu
 		exitSprite = null;
 		Sprite.unregister( 19 );
 
-		targetX = null;
-		targetY = null;
+		titleTargets = null;
+		subtitleTargets = null;
 	}
 
 	/**
@@ -1313,34 +1313,33 @@ public final class MainMenu
 			// listTop is the top of the vertically centred middle band that drawBackground draws.
 			listTop = ( 299 - listSprite.getFrameHeight() ) / 2;
 
-			targetX = new int[4];
-			targetY = new int[4];
+			titleTargets = new int[4];
+			subtitleTargets = new int[4];
 
-			targetX[0] = 240;
-			// The targetY values are horizontal positions. They are applied to
-			// subtitleSprite.offsetX, which starts off the left edge at minus its width.
-			targetY[0] = -subtitleSprite.getFrameWidth();
+			titleTargets[0] = 240;
+			// The subtitle starts off the left edge at minus its width.
+			subtitleTargets[0] = -subtitleSprite.getFrameWidth();
 
-			targetX[1] = 90 - titleSprite.getFrameWidth() / 2;
-			targetY[1] = 150 - subtitleSprite.getFrameWidth() / 2;
+			titleTargets[1] = 90 - titleSprite.getFrameWidth() / 2;
+			subtitleTargets[1] = 150 - subtitleSprite.getFrameWidth() / 2;
 
-			targetX[2] = 135 - titleSprite.getFrameWidth() / 2;
-			targetY[2] = 105 - subtitleSprite.getFrameWidth() / 2;
+			titleTargets[2] = 135 - titleSprite.getFrameWidth() / 2;
+			subtitleTargets[2] = 105 - subtitleSprite.getFrameWidth() / 2;
 
-			targetX[3] = 120 - titleSprite.getFrameWidth() / 2;
-			targetY[3] = 120 - subtitleSprite.getFrameWidth() / 2;
+			titleTargets[3] = 120 - titleSprite.getFrameWidth() / 2;
+			subtitleTargets[3] = 120 - subtitleSprite.getFrameWidth() / 2;
 
 			// Each sprite moves by its own frame width per frame and bounces between targets.
 			// Example: a title width of 60 gives targets 240, 60, 105, 90. The title goes 240,
 			// 180, 120, then 60, where it reverses; it overshoots to 105 and is clamped, then
 			// reverses again and is clamped at 90.
-			speedX = -titleSprite.getFrameWidth();
-			speedY = subtitleSprite.getFrameWidth();
-			titleSprite.offsetX = targetX[0];
-			subtitleSprite.offsetX = targetY[0];
+			titleSpeed = -titleSprite.getFrameWidth();
+			subtitleSpeed = subtitleSprite.getFrameWidth();
+			titleSprite.offsetX = titleTargets[0];
+			subtitleSprite.offsetX = subtitleTargets[0];
 
-			targetIndexX = 1;
-			targetIndexY = 1;
+			titleTarget = 1;
+			subtitleTarget = 1;
 			slideDone = false;
 		}
 		catch ( Throwable t )
@@ -1401,29 +1400,29 @@ public final class MainMenu
 
 		if ( Game.frameCounter > menuBase + 9 )
 		{
-			if ( targetIndexX < targetX.length )
+			if ( titleTarget < titleTargets.length )
 			{
-				titleSprite.offsetX += speedX;
-				if ( ( speedX < 0 && titleSprite.offsetX <= targetX[targetIndexX] ) ||
-					( speedX > 0 && titleSprite.offsetX >= targetX[targetIndexX] ) )
+				titleSprite.offsetX += titleSpeed;
+				if ( ( titleSpeed < 0 && titleSprite.offsetX <= titleTargets[titleTarget] ) ||
+					( titleSpeed > 0 && titleSprite.offsetX >= titleTargets[titleTarget] ) )
 				{
-					titleSprite.offsetX = targetX[targetIndexX];
-					targetIndexX++;
-					speedX = -speedX;
+					titleSprite.offsetX = titleTargets[titleTarget];
+					titleTarget++;
+					titleSpeed = -titleSpeed;
 				}
 			}
-			if ( targetIndexY < targetY.length )
+			if ( subtitleTarget < subtitleTargets.length )
 			{
-				subtitleSprite.offsetX += speedY;
-				if ( ( speedY < 0 && subtitleSprite.offsetX <= targetY[targetIndexY] ) ||
-					( speedY > 0 && subtitleSprite.offsetX >= targetY[targetIndexY] ) )
+				subtitleSprite.offsetX += subtitleSpeed;
+				if ( ( subtitleSpeed < 0 && subtitleSprite.offsetX <= subtitleTargets[subtitleTarget] ) ||
+					( subtitleSpeed > 0 && subtitleSprite.offsetX >= subtitleTargets[subtitleTarget] ) )
 				{
-					subtitleSprite.offsetX = targetY[targetIndexY];
-					targetIndexY++;
-					speedY = -speedY;
+					subtitleSprite.offsetX = subtitleTargets[subtitleTarget];
+					subtitleTarget++;
+					subtitleSpeed = -subtitleSpeed;
 				}
 			}
-			if ( targetIndexX == targetX.length && targetIndexY == targetY.length )
+			if ( titleTarget == titleTargets.length && subtitleTarget == subtitleTargets.length )
 				slideDone = true;
 		}
 
