@@ -596,7 +596,7 @@ public final class Game extends Canvas implements Runnable {
         textsLoaded = true;
     }
 
-    public static final int drawChar(Graphics g, char ch, int startX, int y, boolean isBabyFont) {
+    public static final int drawChar(Graphics g, char ch, int startX, int y, boolean highlight) {
         // A glyph's position in this string is its entry in font.dat, so both must list the
         // characters in the same order. Unknown characters draw nothing and return 0, but callers
         // still add fontSpacing.
@@ -612,38 +612,38 @@ public final class Game extends Canvas implements Runnable {
         // it to one cell. Anchor 20 is TOP|LEFT. The clip is left changed, which is why drawChars
         // and drawText save and restore it.
         g.setClip(x, y, advance, fontHeight);
-        g.drawImage(isBabyFont ? fontSilver : fontGold, x - fontOffsetX[index], y - fontOffsetY[index], 20);
+        g.drawImage(highlight ? fontSilver : fontGold, x - fontOffsetX[index], y - fontOffsetY[index], 20);
         return advance;
 
     }
 
-    public static final void drawChars(Graphics g, char[] s, int startX, int y, boolean isBabyFont) {
+    public static final void drawChars(Graphics g, char[] s, int startX, int y, boolean highlight) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         int x = startX;
         for (char ch : s) {
-            int width = drawChar(g, ch, x, y, isBabyFont);
+            int width = drawChar(g, ch, x, y, highlight);
             x += width + fontSpacing;
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public static final void drawText(Graphics g, String str, int startX, int y, boolean isBabyFont) {
+    public static final void drawText(Graphics g, String str, int startX, int y, boolean highlight) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         int x = startX;
         for (int i = 0, len = str.length(); i < len; i++) {
-            int width = drawChar(g, str.charAt(i), x, y, isBabyFont);
+            int width = drawChar(g, str.charAt(i), x, y, highlight);
             x += width + fontSpacing;
         }
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public static final void drawTextCentered(Graphics g, String text, int y, boolean isBabyFont) {
+    public static final void drawTextCentered(Graphics g, String text, int y, boolean highlight) {
         // Starts at one pixel per character, then adds the advances. Every character must be in
         // the glyph set, because an unknown one gives index -1 and the advance lookup throws. For
         // example, ten glyphs of advance 8 give 90, so drawing starts at (240 - 90) / 2 = 75.
@@ -653,7 +653,7 @@ public final class Game extends Canvas implements Runnable {
             textWidth += fontAdvance[charIndex];
         }
         int startX = (240 - textWidth) / 2;
-        drawText(g, text, startX, y, isBabyFont);
+        drawText(g, text, startX, y, highlight);
     }
 
     /**
