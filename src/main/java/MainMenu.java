@@ -1809,8 +1809,8 @@ public final class MainMenu
 		atEnd = false;
 
 		// draw a record line if there's enough space
-		boolean showDown = index > 0;
-		boolean showUp = true;
+		boolean showUp = index > 0;
+		boolean showDown = true;
 		// At least one record is drawn even when no space is left, so both arrays must be non-null
 		// and firstVisible must be within range.
 		do
@@ -1828,10 +1828,10 @@ public final class MainMenu
 		{
 			// Once the last record fits, atEnd stops handleKeys from scrolling further down.
 			atEnd = true;
-			showUp = false;
+			showDown = false;
 		}
 
-		drawScrollArrows( g, showUp, showDown );
+		drawScrollArrows( g, showDown, showUp );
 		needsRepaint = false;
 	}
 
@@ -1846,8 +1846,8 @@ public final class MainMenu
 		int index = firstVisible;
 		atEnd = false;
 
-		boolean showDown = index > 0;
-		boolean showUp = true;
+		boolean showUp = index > 0;
+		boolean showDown = true;
 		do
 		{
 			// draw a text line if there's enough space
@@ -1861,11 +1861,11 @@ public final class MainMenu
 		if ( index == lines.length )
 		{
 			atEnd = true;
-			showUp = false;
+			showDown = false;
 		}
 
 		// draw up/down arrows
-		drawScrollArrows( g, showUp, showDown );
+		drawScrollArrows( g, showDown, showUp );
 		needsRepaint = false;
 	}
 
