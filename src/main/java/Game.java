@@ -89,7 +89,7 @@ public final class Game extends Canvas implements Runnable {
     public static int textCount;
     public static boolean textsLoaded = false;
     /**
-     * Kept in descending order, because startLevel treats the last entry as the lowest score to
+     * Kept in descending order, because leaveStage treats the last entry as the lowest score to
      * beat. highScoreNames is parallel to this array.
      */
     public static int[] highScoreValues = {1000, 900, 800, 700, 600};
@@ -924,7 +924,7 @@ public final class Game extends Canvas implements Runnable {
      * Returns from the stage to the menu. savedScore takes the score from before GameStage.score
      * is copied in, so a resumed game restarts with the score the stage began with.
      */
-    public static final void startLevel() {
+    public static final void leaveStage() {
         int prevScore = score;
         gameState = 2;
         score = GameStage.score;

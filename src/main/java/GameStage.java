@@ -175,7 +175,7 @@ public final class GameStage {
         switch (stageState) {
             case 1:
                 if (--stateTimer < 0) {
-                    Game.startLevel();
+                    Game.leaveStage();
                 }
                 return;
             case 2:
@@ -186,7 +186,7 @@ public final class GameStage {
                         } else {
                             Game.endingRequested = true;
                         }
-                        Game.startLevel();
+                        Game.leaveStage();
                     } else {
                         Game.nextLevel();
                     }
