@@ -54,7 +54,7 @@ public final class Game extends Canvas implements Runnable {
     public static boolean showFps;
     public static int spareIntH;
     public static int spareIntI;
-    public static byte stage2;
+    public static byte stageNumber;
     public static boolean easyMode;
     public static boolean bonusMode;
     public static byte lives = -1;
@@ -937,7 +937,7 @@ public final class Game extends Canvas implements Runnable {
             }
         } else if (endingRequested) {
             savedLives = -2;
-            savedStage = Game.stage2;
+            savedStage = Game.stageNumber;
             savedScore = 0;
             maxStage = 7;
             saveRecord();
@@ -949,7 +949,7 @@ public final class Game extends Canvas implements Runnable {
         } else {
             if (lives < 0) {
                 savedLives = -1;
-                savedStage = Game.stage2;
+                savedStage = Game.stageNumber;
                 savedScore = 0;
                 saveRecord();
             } else {
@@ -978,14 +978,14 @@ public final class Game extends Canvas implements Runnable {
             screen = new MainMenu((byte) 3);
             gameState = 2;
         } else {
-            // maxStage records the stage just finished, before stage2 moves on. Nothing is stored
+            // maxStage records the stage just finished, before stageNumber moves on. Nothing is stored
             // here; step 1 of state 3 saves the new saved values.
-            if (stage2 > maxStage) {
-                maxStage = stage2;
+            if (stageNumber > maxStage) {
+                maxStage = stageNumber;
             }
-            stage2++;
+            stageNumber++;
             savedLives = lives;
-            savedStage = Game.stage2;
+            savedStage = Game.stageNumber;
             savedScore = score;
             progressPercent = 0;
             loadStep = 0;
@@ -1008,7 +1008,7 @@ public final class Game extends Canvas implements Runnable {
 
     public static final void startBonusStage(byte bonusId) {
         bonusMode = true;
-        stage2 = bonusId;
+        stageNumber = bonusId;
         score = 0;
         lives = 5;
         if (easyMode) {
@@ -1024,7 +1024,7 @@ public final class Game extends Canvas implements Runnable {
     public static final void restoreStage() {
         bonusMode = false;
         loadRecord();
-        stage2 = savedStage;
+        stageNumber = savedStage;
         lives = savedLives;
         score = savedScore;
         MainMenu.startGame();
@@ -1032,7 +1032,7 @@ public final class Game extends Canvas implements Runnable {
 
     public static final void startNewGame() {
         bonusMode = false;
-        stage2 = 1;
+        stageNumber = 1;
         score = 0;
         lives = 5;
         if (easyMode) {
@@ -1222,7 +1222,7 @@ public final class Game extends Canvas implements Runnable {
                 switch (gameState) {
                     case 3:
                         drawProgressBar(g, 48, 150, 144, 7, progressPercent);
-                        drawTextCentered(g, new StringBuffer().append(texts[13]).append(" ").append(stage2).toString(), 160, false);
+                        drawTextCentered(g, new StringBuffer().append(texts[13]).append(" ").append(stageNumber).toString(), 160, false);
                         MainMenu.leftSoftKey = 0;
                         break;
 
@@ -1724,7 +1724,7 @@ public final class Game extends Canvas implements Runnable {
         lastFrameCount = 0;
         spareIntH = 0;
         spareIntI = 0;
-        stage2 = 0;
+        stageNumber = 0;
         progressPercent = 0;
         gameState = 0;
         msmiiplay.display.setCurrent(this);

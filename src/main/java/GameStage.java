@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * One stage of play: the wave group Game.stage2 - 1 walked through from left to right. Enemies
+ * One stage of play: the wave group Game.stageNumber - 1 walked through from left to right. Enemies
  * stand where waves.txt puts them, appear by time and position and fire level shots; the player
  * walks, jumps and shoots. All members are static like Game's, and the instance only marks that a
  * stage is loaded.
@@ -62,7 +62,7 @@ public final class GameStage {
         pauseState = 0;
         Game.endingRequested = false;
         Game.creditsRequested = false;
-        group = Game.stage2 - 1;
+        group = Game.stageNumber - 1;
         enemyCount = Game.waveCounts[group];
         enemiesLoaded = 0;
         enemies = new Sprite[enemyCount];
@@ -180,7 +180,7 @@ public final class GameStage {
                 return;
             case 2:
                 if (--stateTimer < 0) {
-                    if (Game.stage2 == 7 && !Game.bonusMode) {
+                    if (Game.stageNumber == 7 && !Game.bonusMode) {
                         if (Game.maxStage == 7) {
                             Game.creditsRequested = true;
                         } else {

@@ -24,7 +24,7 @@ public class GameTest {
     }
 
     private static void waitForStage(int stage) throws Exception {
-        Phone.waitFor(() -> Phone.num("Game", "gameState") == 4 && Phone.num("Game", "stage2") == stage);
+        Phone.waitFor(() -> Phone.num("Game", "gameState") == 4 && Phone.num("Game", "stageNumber") == stage);
     }
 
     /** From the main menu: a new game, each of the seven stages cleared with cheat 9265. */
@@ -207,7 +207,7 @@ public class GameTest {
         assertTrue((Boolean) Phone.get("Game", "bonusMode"));
         Phone.cheat("9265");
         Phone.waitForScreen(3);
-        assertEquals(1, Phone.num("Game", "stage2"));
+        assertEquals(1, Phone.num("Game", "stageNumber"));
         assertEquals(-1, Phone.num("Game", "savedStage"));
     }
 
