@@ -71,9 +71,9 @@ public final class Game extends Canvas implements Runnable {
     public static byte mainSheetHeight;
     public static Image secondSheet;
     public static Image thirdSheet;
-    public static Sprite sprites26;
-    public static Sprite sprites25;
-    public static Sprite sprites18;
+    public static Sprite playerSprite;
+    public static Sprite shotSprite;
+    public static Sprite explosionSprite;
     public static Image fontSilver;
     public static Image fontGold;
     public static boolean fontLoaded = false;
@@ -392,9 +392,9 @@ public final class Game extends Canvas implements Runnable {
                 dis.close();
                 dis = null;
 
-                sprites26 = new Sprite(26);
-                sprites18 = new Sprite(18);
-                sprites25 = new Sprite(25);
+                playerSprite = new Sprite(26);
+                explosionSprite = new Sprite(18);
+                shotSprite = new Sprite(25);
             } finally {
                 if (dis != null) {
                     dis.close();
@@ -1613,17 +1613,17 @@ public final class Game extends Canvas implements Runnable {
             GameStage.release();
             stage = null;
         }
-        if (sprites26 != null) {
-            sprites26.releaseScript();
-            sprites26 = null;
+        if (playerSprite != null) {
+            playerSprite.releaseScript();
+            playerSprite = null;
         }
-        if (sprites25 != null) {
-            sprites25.releaseScript();
-            sprites25 = null;
+        if (shotSprite != null) {
+            shotSprite.releaseScript();
+            shotSprite = null;
         }
-        if (sprites18 != null) {
-            sprites18.releaseScript();
-            sprites18 = null;
+        if (explosionSprite != null) {
+            explosionSprite.releaseScript();
+            explosionSprite = null;
         }
         Sprite.unregister(26);
         Sprite.unregister(25);

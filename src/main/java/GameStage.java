@@ -160,7 +160,7 @@ public final class GameStage {
     }
 
     private static final int playerTop() {
-        return GROUND_Y - playerJump - Game.sprites26.getFrameHeight();
+        return GROUND_Y - playerJump - Game.playerSprite.getFrameHeight();
     }
 
     public static final void update() {
@@ -199,7 +199,7 @@ public final class GameStage {
         }
 
         // walk, with the camera following and both clamped to the world
-        int playerWidth = Game.sprites26.getFrameWidth();
+        int playerWidth = Game.playerSprite.getFrameWidth();
         if (Game.keyHeld4) {
             facingLeft = true;
             playerX -= WALK_SPEED;
@@ -237,7 +237,7 @@ public final class GameStage {
         }
         if (Game.keyHeld6 && fireTimer == 0 && shotCount < MAX_SHOTS) {
             shotXs[shotCount] = facingLeft ? playerX : playerX + playerWidth;
-            shotYs[shotCount] = playerTop() + Game.sprites26.getFrameHeight() / 2;
+            shotYs[shotCount] = playerTop() + Game.playerSprite.getFrameHeight() / 2;
             shotDirs[shotCount] = facingLeft ? -SHOT_SPEED : SHOT_SPEED;
             shotCount++;
             fireTimer = FIRE_DELAY;
@@ -296,7 +296,7 @@ public final class GameStage {
         for (int s = enemyShotCount - 1; s >= 0; s--) {
             enemyShotXs[s] += enemyShotDirs[s];
             boolean spent = enemyShotXs[s] < Game.cameraX || enemyShotXs[s] > Game.cameraX + 240;
-            if (!spent && enemyShotXs[s] >= playerX && enemyShotXs[s] < playerX + playerWidth && enemyShotYs[s] >= top && enemyShotYs[s] < top + Game.sprites26.getFrameHeight()) {
+            if (!spent && enemyShotXs[s] >= playerX && enemyShotXs[s] < playerX + playerWidth && enemyShotYs[s] >= top && enemyShotYs[s] < top + Game.playerSprite.getFrameHeight()) {
                 spent = true;
                 if (!Game.cheatToggle && blinkTimer == 0) {
                     Game.lives--;
@@ -361,22 +361,22 @@ public final class GameStage {
         }
         // the player blinks after a hit
         if ((blinkTimer & 2) == 0) {
-            Game.sprites26.flipped = facingLeft;
-            Game.sprites26.setAnchorX(playerX);
-            Game.sprites26.setAnchorY(playerTop());
-            Game.sprites26.draw(g);
+            Game.playerSprite.flipped = facingLeft;
+            Game.playerSprite.setAnchorX(playerX);
+            Game.playerSprite.setAnchorY(playerTop());
+            Game.playerSprite.draw(g);
         }
-        Game.sprites25.frame = 0;
+        Game.shotSprite.frame = 0;
         for (int s = 0; s < shotCount; s++) {
-            Game.sprites25.drawAt(g, shotXs[s] - Game.cameraX, shotYs[s]);
+            Game.shotSprite.drawAt(g, shotXs[s] - Game.cameraX, shotYs[s]);
         }
-        Game.sprites25.frame = 1;
+        Game.shotSprite.frame = 1;
         for (int s = 0; s < enemyShotCount; s++) {
-            Game.sprites25.drawAt(g, enemyShotXs[s] - Game.cameraX, enemyShotYs[s]);
+            Game.shotSprite.drawAt(g, enemyShotXs[s] - Game.cameraX, enemyShotYs[s]);
         }
         for (int b = 0; b < blastCount; b++) {
-            Game.sprites18.frame = blastFrames[b];
-            Game.sprites18.drawAt(g, blastXs[b] - Game.cameraX, blastYs[b]);
+            Game.explosionSprite.frame = blastFrames[b];
+            Game.explosionSprite.drawAt(g, blastXs[b] - Game.cameraX, blastYs[b]);
         }
 
         g.setClip(0, 0, 240, 299);
