@@ -66,11 +66,11 @@ public final class Game extends Canvas implements Runnable {
     public static int loadingBarWidth;
     public static Image splashLogo;
     public static long splashDeadline;
-    public static Image mainSheet;
-    public static byte mainSheetWidth;
-    public static byte mainSheetHeight;
-    public static Image secondSheet;
-    public static Image thirdSheet;
+    public static Image scrollArrows;
+    public static byte scrollArrowsWidth;
+    public static byte scrollArrowsHeight;
+    public static Image backdropTile;
+    public static Image groundTile;
     public static Sprite playerSprite;
     public static Sprite shotSprite;
     public static Sprite explosionSprite;
@@ -362,21 +362,21 @@ public final class Game extends Canvas implements Runnable {
                 data = new byte[dis.readInt()];
                 for(int k = 0; k < data.length; k++)
                     data[k] = dis.readByte();
-                mainSheet = Image.createImage(data, 0, data.length);
+                scrollArrows = Image.createImage(data, 0, data.length);
                 // The byte casts keep only the low 8 bits, so these hold the true size only for
-                // sheets up to 127 pixels.
-                mainSheetWidth = (byte)mainSheet.getWidth();
-                mainSheetHeight = (byte)mainSheet.getHeight();
+                // images up to 127 pixels.
+                scrollArrowsWidth = (byte)scrollArrows.getWidth();
+                scrollArrowsHeight = (byte)scrollArrows.getHeight();
 
                 data = new byte[dis.readInt()];
                 for(int k = 0; k < data.length; k++)
                     data[k] = dis.readByte();
-                secondSheet = Image.createImage(data, 0, data.length);
+                backdropTile = Image.createImage(data, 0, data.length);
 
                 data = new byte[dis.readInt()];
                 for(int k = 0; k < data.length; k++)
                     data[k] = dis.readByte();
-                thirdSheet = Image.createImage(data, 0, data.length);
+                groundTile = Image.createImage(data, 0, data.length);
                 dis.close();
                 dis = null;
 
@@ -1595,9 +1595,9 @@ public final class Game extends Canvas implements Runnable {
     }
     public static final void releaseResources() {
         if(!exitRequested) return;
-        thirdSheet = null;
-        secondSheet = null;
-        mainSheet = null;
+        groundTile = null;
+        backdropTile = null;
+        scrollArrows = null;
         fontSilver = null;
         fontGold = null;
         fontOffsetX = null;

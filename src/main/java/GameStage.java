@@ -334,21 +334,21 @@ public final class GameStage {
 
     public static final void draw(Graphics g) {
         // backdrop, scrolling at half speed
-        int tileW = Game.secondSheet.getWidth();
-        int tileH = Game.secondSheet.getHeight();
+        int tileW = Game.backdropTile.getWidth();
+        int tileH = Game.backdropTile.getHeight();
         g.setClip(0, 0, 240, GROUND_Y);
         for (int y = 0; y < GROUND_Y; y += tileH) {
             for (int x = -((Game.cameraX / 2) % tileW); x < 240; x += tileW) {
-                g.drawImage(Game.secondSheet, x, y, 20);
+                g.drawImage(Game.backdropTile, x, y, 20);
             }
         }
         // ground
-        tileW = Game.thirdSheet.getWidth();
-        tileH = Game.thirdSheet.getHeight();
+        tileW = Game.groundTile.getWidth();
+        tileH = Game.groundTile.getHeight();
         g.setClip(0, GROUND_Y, 240, 299 - GROUND_Y);
         for (int y = GROUND_Y; y < 299; y += tileH) {
             for (int x = -(Game.cameraX % tileW); x < 240; x += tileW) {
-                g.drawImage(Game.thirdSheet, x, y, 20);
+                g.drawImage(Game.groundTile, x, y, 20);
             }
         }
 

@@ -1603,28 +1603,28 @@ public final class MainMenu
 	 */
 	private final static void drawScrollArrows( Graphics g, boolean down, boolean up )
 	{
-		// mainSheet holds two halves side by side. The second flag shows the left half, the first
+		// scrollArrows holds two halves side by side. The second flag shows the left half, the first
 		// flag the right half (the image is shifted left by half a width under the same centred
-		// clip), and both flags show the whole sheet.
-		int dx = ( 240 - Game.mainSheetWidth ) >> 1;
-		int dy = 299 - ( Game.mainSheetHeight + 2 );
+		// clip), and both flags show the whole image.
+		int dx = ( 240 - Game.scrollArrowsWidth ) >> 1;
+		int dy = 299 - ( Game.scrollArrowsHeight + 2 );
 
 		if ( up && down )
-			g.setClip( dx, dy, Game.mainSheetWidth, Game.mainSheetHeight );
+			g.setClip( dx, dy, Game.scrollArrowsWidth, Game.scrollArrowsHeight );
 		else if ( up )
 		{
-			dx = 120 - ( Game.mainSheetWidth >> 2 );
-			g.setClip( dx, dy, Game.mainSheetWidth >> 1, Game.mainSheetHeight );
+			dx = 120 - ( Game.scrollArrowsWidth >> 2 );
+			g.setClip( dx, dy, Game.scrollArrowsWidth >> 1, Game.scrollArrowsHeight );
 		}
 		else if ( down )
 		{
-			dx = 120 - ( Game.mainSheetWidth >> 2 );
-			g.setClip( dx, dy, Game.mainSheetWidth >> 1, Game.mainSheetHeight );
-			dx -= Game.mainSheetWidth >> 1;
+			dx = 120 - ( Game.scrollArrowsWidth >> 2 );
+			g.setClip( dx, dy, Game.scrollArrowsWidth >> 1, Game.scrollArrowsHeight );
+			dx -= Game.scrollArrowsWidth >> 1;
 		}
 		if ( up || down )
 		{
-			g.drawImage( Game.mainSheet, dx, dy, Graphics.TOP | Graphics.LEFT );
+			g.drawImage( Game.scrollArrows, dx, dy, Graphics.TOP | Graphics.LEFT );
 		}
 	}
 
