@@ -465,15 +465,15 @@ public final class Game extends Canvas implements Runnable {
         RecordStore rs = null;
         DataInputStream dis = null;
         try {
-            // buka record store
+            // open the record store
             rs = RecordStore.openRecordStore("MetalSlug2", false);
             byte[] record;
             try {
-                // ambil data
+                // read the saved record
                 record = rs.getRecord(1);
                 dis = new DataInputStream(new ByteArrayInputStream(record));
                 try {
-                    // bahasa
+                    // language
                     byte lang = dis.readByte();
                     if (!languageForced) {
                         language = lang;
