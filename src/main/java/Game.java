@@ -1462,11 +1462,11 @@ public final class Game extends Canvas implements Runnable {
                         serviceRepaints();
                         loadStep++;
                         break;
-                    // This is the closing splash. Once its 3 seconds pass, msmiiplay.running is
-                    // set, and the check after the repaint below destroys the MIDlet.
+                    // This is the closing splash. Once its 3 seconds pass, msmiiplay.closeRequested
+                    // is set, and the check after the repaint below destroys the MIDlet.
                     case 15:
                         if (splashDeadline < System.currentTimeMillis()) {
-                            msmiiplay.running = true;
+                            msmiiplay.closeRequested = true;
                             paused = true;
                         }
                 }
@@ -1481,7 +1481,7 @@ public final class Game extends Canvas implements Runnable {
                 serviceRepaints();
                 frameCounter++;
                 // Set by state 15 above. exitRequested lets releaseResources drop the assets.
-                if (msmiiplay.running) {
+                if (msmiiplay.closeRequested) {
                     exitRequested = true;
                     midlet.destroyApp(true);
                     return;

@@ -10,7 +10,7 @@ public class msmiiplay extends MIDlet
 {   
     public static Game game = null;
     public static Display display;
-	public static boolean running;
+	public static boolean closeRequested;
 
 	public final void startApp() throws MIDletStateChangeException    
 	{ 
@@ -45,6 +45,6 @@ public class msmiiplay extends MIDlet
     
     public msmiiplay()
     {
-		running = false;
+		closeRequested = false;
    }
 }
