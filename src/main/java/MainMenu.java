@@ -56,7 +56,7 @@ public final class MainMenu
 	public static short firstVisible;
 	public static boolean atEnd;
 
-	public static Sprite listSprite;
+	public static Sprite backgroundSprite;
 	public static int menuOffsetY;
 
 	public static Sprite titleSprite;
@@ -72,7 +72,7 @@ public final class MainMenu
 	public static int subtitleSpeed;
 	public static boolean slideDone;
 
-	public static int listTop;
+	public static int middleBandTop;
 	public static int menuBase;
 
 	/**
@@ -119,8 +119,8 @@ public final class MainMenu
 		if ( highScores != null )
 			highScores = null;
 
-		listSprite.releaseScript();
-		listSprite = null;
+		backgroundSprite.releaseScript();
+		backgroundSprite = null;
 		// These ids must match those passed to Game.loadSprite in loadResources.
 		Sprite.unregister( 20 );
 
@@ -1307,11 +1307,11 @@ public final class MainMenu
 			exitSprite.frame = 3;
 
 			Game.loadSprite( 20, 1, false, dis );
-			listSprite = new Sprite( 20 );
-			listSprite.frame = 1;
+			backgroundSprite = new Sprite( 20 );
+			backgroundSprite.frame = 1;
 
-			// listTop is the top of the vertically centred middle band that drawBackground draws.
-			listTop = ( 299 - listSprite.getFrameHeight() ) / 2;
+			// the top of the vertically centred middle band that drawBackground draws
+			middleBandTop = ( 299 - backgroundSprite.getFrameHeight() ) / 2;
 
 			titleTargets = new int[4];
 			subtitleTargets = new int[4];
@@ -1367,7 +1367,7 @@ public final class MainMenu
 		// menuBase onward. A skipped frame skips its layout step for good.
 		if ( Game.frameCounter == menuBase + 1 )
 		{
-			titleSprite.offsetY = 1 + listTop;
+			titleSprite.offsetY = 1 + middleBandTop;
 			subtitleSprite.offsetY = titleSprite.offsetY + titleSprite.getFrameHeight() + 1;
 
 			optionsSprite.offsetX = 120 - ( optionsSprite.getFrameWidth() + 2 );
@@ -1463,87 +1463,87 @@ public final class MainMenu
 	{
 		int startLeft = 0;
 		int startTop = 0;
-		int startRight = 0;
+		int startLeftBelow = 0;
 
-		listSprite.frame = 1;
+		backgroundSprite.frame = 1;
 
-		int leftHeight = listSprite.getFrameHeight();
+		int bandHeight = backgroundSprite.getFrameHeight();
 
-		startTop = ( 299 - listSprite.getFrameHeight() ) / 2;
+		startTop = ( 299 - backgroundSprite.getFrameHeight() ) / 2;
 		// top of the middle band, used by the bands above and below it
 		int bandTop = startTop;
 		// One extra column covers the partial tile at the right edge. Example: a width of 32 gives
 		// 8 tiles over 256 px.
-		int horizontal = 240 / listSprite.getFrameWidth() + 1;
+		int horizontal = 240 / backgroundSprite.getFrameWidth() + 1;
 		int vertical = 0;
 
 		startLeft = 0;
-		listSprite.offsetY = startTop;
+		backgroundSprite.offsetY = startTop;
 
 		for ( int i = 0; i < horizontal; i++ )
 		{
-			listSprite.offsetX = startLeft;
-			listSprite.draw( g );
-			startLeft += listSprite.getFrameWidth();
+			backgroundSprite.offsetX = startLeft;
+			backgroundSprite.draw( g );
+			startLeft += backgroundSprite.getFrameWidth();
 		}
 
-		listSprite.frame = 2;
+		backgroundSprite.frame = 2;
 
-		horizontal = 240 / listSprite.getFrameWidth() + 1;
+		horizontal = 240 / backgroundSprite.getFrameWidth() + 1;
 		// Rows are added until the space above the band is covered; the same count is used below
 		// because the band is centred.
-		vertical = bandTop / listSprite.getFrameHeight() + 1;
+		vertical = bandTop / backgroundSprite.getFrameHeight() + 1;
 
 		startLeft = 0;
-		startTop = bandTop - listSprite.getFrameHeight();
+		startTop = bandTop - backgroundSprite.getFrameHeight();
 
 		for ( int j = 0; j < vertical; j++ )
 		{
-			listSprite.offsetY = startTop;
+			backgroundSprite.offsetY = startTop;
 			for ( int i = 0; i < horizontal; i++ )
 			{
-				listSprite.offsetX = startLeft;
-				listSprite.draw( g );
-				startLeft += listSprite.getFrameWidth();
+				backgroundSprite.offsetX = startLeft;
+				backgroundSprite.draw( g );
+				startLeft += backgroundSprite.getFrameWidth();
 			}
 
-			startTop -= listSprite.getFrameHeight();
+			startTop -= backgroundSprite.getFrameHeight();
 			startLeft = 0;
 		}
 
-		listSprite.frame = 3;
+		backgroundSprite.frame = 3;
 
-		horizontal = 240 / listSprite.getFrameWidth() + 1;
-		vertical = bandTop / listSprite.getFrameHeight() + 1;
+		horizontal = 240 / backgroundSprite.getFrameWidth() + 1;
+		vertical = bandTop / backgroundSprite.getFrameHeight() + 1;
 
-		startRight = 0;
+		startLeftBelow = 0;
 		// Tiling below starts right under the middle band, using the height of frame 1.
-		startTop = bandTop + leftHeight;
+		startTop = bandTop + bandHeight;
 
 		for ( int j = 0; j < vertical; j++ )
 		{
-			listSprite.offsetY = startTop;
+			backgroundSprite.offsetY = startTop;
 
 			for ( int i = 0; i < horizontal; i++ )
 			{
-				listSprite.offsetX = startRight;
-				listSprite.draw( g );
-				startRight += listSprite.getFrameWidth();
+				backgroundSprite.offsetX = startLeftBelow;
+				backgroundSprite.draw( g );
+				startLeftBelow += backgroundSprite.getFrameWidth();
 			}
-			startTop += listSprite.getFrameHeight();
-			startRight = 0;
+			startTop += backgroundSprite.getFrameHeight();
+			startLeftBelow = 0;
 		}
 	}
 
 	private final static void drawLogo( Graphics g )
 	{
-		listSprite.frame = 0;
+		backgroundSprite.frame = 0;
 		// The logo is centred horizontally and placed a quarter of the free height down, plus
-		// listTop and the shake offset.
-		listSprite.offsetX = ( Math.abs( 240 - listSprite.getFrameWidth() ) ) / 2;
-		listSprite.offsetY = ( Math.abs( 299 - listSprite.getFrameHeight() ) )
-							/ 4 + menuOffsetY + listTop;
-		listSprite.draw( g );
+		// middleBandTop and the shake offset.
+		backgroundSprite.offsetX = ( Math.abs( 240 - backgroundSprite.getFrameWidth() ) ) / 2;
+		backgroundSprite.offsetY = ( Math.abs( 299 - backgroundSprite.getFrameHeight() ) )
+							/ 4 + menuOffsetY + middleBandTop;
+		backgroundSprite.draw( g );
 	}
 
 	private final static int drawTitleBlock( Graphics g, int startEdge )
