@@ -609,10 +609,10 @@ public final class Game extends Canvas implements Runnable {
         int advance = fontAdvance[index];
 
         // The whole font sheet is drawn shifted so the glyph lands at (x, y), and the clip limits
-        // it to one cell. Anchor 20 is TOP|LEFT. The clip is left changed, which is why drawChars
-        // and drawText save and restore it.
+        // it to one cell. The clip is left changed, which is why drawChars and drawText save and
+        // restore it.
         g.setClip(x, y, advance, fontHeight);
-        g.drawImage(highlight ? fontSilver : fontGold, x - fontOffsetX[index], y - fontOffsetY[index], 20);
+        g.drawImage(highlight ? fontSilver : fontGold, x - fontOffsetX[index], y - fontOffsetY[index], Graphics.TOP | Graphics.LEFT);
         return advance;
 
     }
@@ -1202,7 +1202,7 @@ public final class Game extends Canvas implements Runnable {
                 g.setColor(255, 255, 255);
                 g.fillRect(0, 0, 240, 299);
                 if (splashLogo != null) {
-                    g.drawImage(splashLogo, (240 - splashLogo.getWidth()) >> 1, (299 - splashLogo.getHeight()) >> 1, 20);
+                    g.drawImage(splashLogo, (240 - splashLogo.getWidth()) >> 1, (299 - splashLogo.getHeight()) >> 1, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
 

@@ -339,7 +339,7 @@ public final class GameStage {
         g.setClip(0, 0, 240, GROUND_Y);
         for (int y = 0; y < GROUND_Y; y += tileH) {
             for (int x = -((Game.cameraX / 2) % tileW); x < 240; x += tileW) {
-                g.drawImage(Game.backdropTile, x, y, 20);
+                g.drawImage(Game.backdropTile, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
         // ground
@@ -348,7 +348,7 @@ public final class GameStage {
         g.setClip(0, GROUND_Y, 240, 299 - GROUND_Y);
         for (int y = GROUND_Y; y < 299; y += tileH) {
             for (int x = -(Game.cameraX % tileW); x < 240; x += tileW) {
-                g.drawImage(Game.groundTile, x, y, 20);
+                g.drawImage(Game.groundTile, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
 

@@ -283,8 +283,7 @@ public final class Sprite
                              // target
                              x, 
                              y,
-														 // anchor: Top, Left
-                             20);
+                             Graphics.TOP | Graphics.LEFT);
     }
   }
 
@@ -322,8 +321,7 @@ public final class Sprite
                              // target
                              x, 
                              y,
-                             // anchor: Top, Left
-                             20);
+                             Graphics.TOP | Graphics.LEFT);
 		}
   }
 
@@ -358,8 +356,7 @@ public final class Sprite
                              // target
                              x, 
                              y,
-                             // anchor: Top, Left
-                             20);
+                             Graphics.TOP | Graphics.LEFT);
 		}
   }
 
