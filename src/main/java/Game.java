@@ -941,10 +941,10 @@ public final class Game extends Canvas implements Runnable {
             savedScore = 0;
             maxStage = 7;
             saveRecord();
-            screen = new MainMenu((byte) 0x10);
+            screen = new MainMenu((byte) 16);
             slowUntil = System.currentTimeMillis() + 5000L;
         } else if (creditsRequested) {
-            screen = new MainMenu((byte) 0x11);
+            screen = new MainMenu((byte) 17);
             slowUntil = System.currentTimeMillis() + 5000L;
         } else {
             if (lives < 0) {
