@@ -309,7 +309,7 @@ public final class Game extends Canvas implements Runnable {
      * skips six blocks.
      */
     public static final void loadSprite(int spriteId,int index,boolean pointNew,DataInputStream dis) throws IOException {
-        byte[] size;
+        byte[] imageData;
         short[] points = null;
         int sub = index*2;
         // The header short is read only at the start of the stream. A fresh stream must begin at
@@ -330,9 +330,9 @@ public final class Game extends Canvas implements Runnable {
                 dis.skip(skipLen);
             }
         }
-        size = new byte[dis.readInt()];
-        for(int i=0;i<size.length;i++)
-            size[i] = dis.readByte();
+        imageData = new byte[dis.readInt()];
+        for(int i=0;i<imageData.length;i++)
+            imageData[i] = dis.readByte();
         // The length counts a leading short plus the points. A length of 10 gives that short and
         // (10 - 1) / 2 = 4 points, which uses all 10 bytes.
         int pointSize = dis.readInt();
@@ -343,7 +343,7 @@ public final class Game extends Canvas implements Runnable {
             points[k] = dis.readShort();
         }
 
-        Sprite.register(spriteId,Image.createImage(size, 0, size.length),points);
+        Sprite.register(spriteId,Image.createImage(imageData, 0, imageData.length),points);
         // This is the first block of the next entry, which is where the stream now stands.
         nextSpriteIndex=sub+2;
     }

@@ -28,7 +28,7 @@ public class msmiiplay extends MIDlet
         // Only sets a flag, which the Game acts on.
         Game.paused = true;
     }
-    public final void destroyApp(boolean z)
+    public final void destroyApp(boolean unconditional)
     {
 
         if (game != null)
