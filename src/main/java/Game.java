@@ -978,8 +978,8 @@ public final class Game extends Canvas implements Runnable {
             screen = new MainMenu((byte) 3);
             gameState = 2;
         } else {
-            // maxStage records the stage just finished, before stageNumber moves on. Nothing is stored
-            // here; step 1 of state 3 saves the new saved values.
+            // maxStage records the stage just finished, before stageNumber moves on. Nothing is
+            // stored here; step 1 of state 3 saves the new saved values.
             if (stageNumber > maxStage) {
                 maxStage = stageNumber;
             }
